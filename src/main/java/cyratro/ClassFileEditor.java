@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-import lib.List;
-import lib.TextBox;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 public final class ClassFileEditor implements CommandListener {
     
@@ -292,7 +292,7 @@ public final class ClassFileEditor implements CommandListener {
         if(c == Main.saveCommand)
             rewriteFile() ;
         if(c == Main.clearCommand)
-            editBox.setString(null) ;
+            editBox.setString("") ;
     }
     
     // Rethrows any throwable without declaring it

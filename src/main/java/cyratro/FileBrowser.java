@@ -10,8 +10,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
-import lib.Form;
-import lib.List;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 
 public final class FileBrowser implements CommandListener {
    

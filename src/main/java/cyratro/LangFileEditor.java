@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
-import lib.List;
-import lib.TextBox;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 /**
  * Ứng dụng chỉnh sửa file .lang của Fishlabs
@@ -169,7 +169,7 @@ public final class LangFileEditor implements CommandListener {
         if(c == Main.backCommand) 
             Main.display.setCurrent(listScreen) ;
         if(c == Main.clearCommand)
-            editBox.setString(null) ;
+            editBox.setString("") ;
         if(c == List.SELECT_COMMAND) {
             editBox = new TextBox("Chi\u0309nh s\u01b0\u0309a" + " " + (listScreen.getSelectedIndex() + 1) , listScreen.getString(listScreen.getSelectedIndex()) , 5000 , TextField.ANY) ; 
             ticker = new Ticker(editBox.getString());

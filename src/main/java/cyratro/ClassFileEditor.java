@@ -49,7 +49,7 @@ public final class ClassFileEditor implements CommandListener {
                 
                 while (chunkLeft > 0) {
                     chunk = Math.min(2048, chunkLeft);
-                    input.read(copyBuf, 0, chunk);
+                    input.readFully(copyBuf, 0, chunk);
                     output.write(copyBuf, 0, chunk);
                     chunkLeft -= chunk;
                 }
@@ -59,7 +59,14 @@ public final class ClassFileEditor implements CommandListener {
                 srcConn.close() ; 
                 tmpConn.close() ; 
             }
-            catch(Exception ex) {Main.showError(ex.toString());}
+            catch(Exception ex) {
+                if(input != null) input.close() ; 
+                if(output != null) output.close() ; 
+                srcConn.close() ; 
+                if(tmpConn != null) tmpConn.close() ; 
+                Main.showError(ex.toString());
+                return ; 
+            }
             tmpConn = (FileConnection) Connector.open("file:///" + FileBrowser.currentDir + FileBrowser.selectedName + ".tmp" , Connector.READ_WRITE) ; 
             srcConn = (FileConnection) Connector.open("file:///" + FileBrowser.currentDir + FileBrowser.selectedName) ; 
             if(srcConn.exists()) srcConn.delete() ; 
@@ -69,10 +76,10 @@ public final class ClassFileEditor implements CommandListener {
             dataSize = (int) tmpConn.fileSize() ; 
             buf = new byte[dataSize] ; 
 
-            input.read(buf, 0, 8);
+            input.readFully(buf, 0, 8);
             output.write(buf, 0, 8);
             
-            input.read(buf, 0, 2);
+            input.readFully(buf, 0, 2);
             output.write(buf, 0, 2);
             headerCount = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
             offset = headerCount + 9;
@@ -83,71 +90,71 @@ public final class ClassFileEditor implements CommandListener {
                     case 1: {
                         if (strings[i] != null) {
                             output.writeUTF(strings[i]);
-                            input.read(buf, 0, 2);
+                            input.readFully(buf, 0, 2);
                             tagData = new byte[((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF)];
-                            input.read(tagData);
+                            input.readFully(tagData);
                             offset += tagData.length + 2;
                         }
                         break;
                     }
                     case 3: {
-                        input.read(buf, 0, 4);
+                        input.readFully(buf, 0, 4);
                         output.write(buf, 0, 4);
                         offset += 4;
                         break;
                     }
                     case 4: {
-                        input.read(buf, 0, 4);
+                        input.readFully(buf, 0, 4);
                         output.write(buf, 0, 4);
                         offset += 4;
                         break;
                     }
                     case 5: {
-                        input.read(buf, 0, 8);
+                        input.readFully(buf, 0, 8);
                         output.write(buf, 0, 8);
                         i++;
                         offset += 8;
                         break;
                     }
                     case 6: {
-                        input.read(buf, 0, 8);
+                        input.readFully(buf, 0, 8);
                         output.write(buf, 0, 8);
                         i++;
                         offset += 8;
                         break;
                     }
                     case 7: {
-                        input.read(buf, 0, 2);
+                        input.readFully(buf, 0, 2);
                         output.write(buf, 0, 2);
                         offset += 2;
                         break;
                     }
                     case 8: {
-                        input.read(buf, 0, 2);
+                        input.readFully(buf, 0, 2);
                         output.write(buf, 0, 2);
                         offset += 2;
                         break;
                     }
                     case 9: {
-                        input.read(buf, 0, 4);
+                        input.readFully(buf, 0, 4);
                         output.write(buf, 0, 4);
                         offset += 4;
                         break;
                     }
                     case 10: {
-                        input.read(buf, 0, 4);
+                        input.readFully(buf, 0, 4);
                         output.write(buf, 0, 4);
                         offset += 4;
                         break;
                     }
                     case 11: {
-                        input.read(buf, 0, 4);
+                        input.readFully(buf, 0, 4);
                         output.write(buf, 0, 4);
                         offset += 4;
                         break;
                     }
                     case 12: {
-                        input.read(buf, 0, 4);
+                        input.readFully(buf, 0, 4);
                         output.write(buf, 0, 4);
                         offset += 4;
                         break;
@@ -163,7 +170,7 @@ public final class ClassFileEditor implements CommandListener {
                 
             while (chunkLeft > 0) {
                 chunk = Math.min(2048, chunkLeft);
-                input.read(copyBuf, 0, chunk);
+                input.readFully(copyBuf, 0, chunk);
                 output.write(copyBuf, 0, chunk);
                 chunkLeft -= chunk;
             }
@@ -176,6 +183,13 @@ public final class ClassFileEditor implements CommandListener {
             Main.showSaved() ; 
         }
         catch(Exception ex) {
+            try {
+                input.close() ; 
+                output.close() ; 
+                srcConn.close() ; 
+                tmpConn.close() ; 
+            }
+            catch(Exception e) {}
             Main.showError(ex.toString()) ; 
         }
     }
@@ -187,9 +201,9 @@ public final class ClassFileEditor implements CommandListener {
                 input = srcConn.openDataInputStream() ; 
                 dataSize = (int) srcConn.fileSize() ; 
                 buf = new byte[dataSize] ; 
-                input.read(buf, 0, 8) ; 
+                input.readFully(buf, 0, 8) ; 
                 
-                input.read(buf, 0, 2) ; 
+                input.readFully(buf, 0, 2) ; 
                 headerCount = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
                 strings = new String[headerCount] ; 
                 stringIdx = new int[headerCount] ; 
@@ -202,46 +216,46 @@ public final class ClassFileEditor implements CommandListener {
                             break ; 
                         }
                         case 3: {
-                            input.read(buf, 0, 4);
+                            input.readFully(buf, 0, 4);
                             break ; 
                         }
                         case 4: {
-                            input.read(buf, 0, 4);
+                            input.readFully(buf, 0, 4);
                             break ; 
                         }
                         case 5: {
-                            input.read(buf, 0, 8);
+                            input.readFully(buf, 0, 8);
                             i++;
                             break ; 
                         }
                         case 6: {
-                            input.read(buf, 0, 8);
+                            input.readFully(buf, 0, 8);
                             i++;
                             break ; 
                         }
                         case 7: {
-                            input.read(buf, 0, 2);
+                            input.readFully(buf, 0, 2);
                             break ; 
                         }
                         case 8: {
-                            input.read(buf, 0, 2);
+                            input.readFully(buf, 0, 2);
                             stringIdx[offset++] = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
                             break ; 
                         }
                         case 9: {
-                            input.read(buf, 0, 4);
+                            input.readFully(buf, 0, 4);
                             break ; 
                         }
                         case 10: {
-                            input.read(buf, 0, 4);
+                            input.readFully(buf, 0, 4);
                             break ; 
                         }
                         case 11: {
-                            input.read(buf, 0, 4);
+                            input.readFully(buf, 0, 4);
                             break ; 
                         }
                         case 12: {
-                            input.read(buf, 0, 4);
+                            input.readFully(buf, 0, 4);
                             break ; 
                         }
                     }
@@ -259,8 +273,10 @@ public final class ClassFileEditor implements CommandListener {
                 Main.display.setCurrent(listScreen) ;
             }
             catch(Exception ex) {
-                input.close() ; 
-                srcConn.close() ; 
+                if(input != null)
+                    input.close() ; 
+                if(srcConn != null)
+                    srcConn.close() ; 
                 Main.showError(ex.toString()) ; 
                     
             }

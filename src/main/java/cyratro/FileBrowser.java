@@ -182,7 +182,13 @@ public final class FileBrowser implements CommandListener {
             if(currentConn != null)
                 currentConn.close() ; 
         }
-        catch(Exception ex) {Main.showError(ex.toString()) ; }
+        catch(Exception ex) {
+            try {
+                currentConn.close() ; 
+            }
+            catch(Exception e) {}
+            Main.showError(ex.toString()) ; 
+        }
     }
     
     public FileBrowser() {

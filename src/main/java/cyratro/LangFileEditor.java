@@ -45,7 +45,7 @@ public final class LangFileEditor implements CommandListener {
                 fileSize = (int) fileConn.fileSize() ; 
                 byte[] bytesArray = new byte[fileSize];
                 input = fileConn.openDataInputStream() ; 
-                input.read(bytesArray, 0, fileSize) ; 
+                input.readFully(bytesArray, 0, fileSize) ; 
                 input.close() ; 
                 
                 //Tính toán số byte cần hoán đổi
@@ -74,6 +74,10 @@ public final class LangFileEditor implements CommandListener {
                 Main.showSaved() ; 
             }
             catch(Exception ex) {
+                if(input != null)
+                    input.close() ; 
+                if(output != null)
+                    output.close() ; 
                 if(fileConn != null)
                     fileConn.close() ; 
                 Main.showError(ex.toString()) ;
@@ -124,7 +128,8 @@ public final class LangFileEditor implements CommandListener {
             }
             catch(Exception ex) {
                 if(fileConn != null) {
-                    input.close() ; 
+                    if(input != null)
+                        input.close() ; 
                     fileConn.close() ; 
                 }
                 Main.showError(ex.toString()) ; 
@@ -156,6 +161,8 @@ public final class LangFileEditor implements CommandListener {
                     Main.showSaved() ;
                 }
                 catch(Exception ex) {
+                    if(output != null)
+                        output.close() ; 
                     fileConn.close() ; 
                     Main.showError(ex.toString()) ;
                 }

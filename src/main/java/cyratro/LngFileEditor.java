@@ -91,6 +91,8 @@ public final class LngFileEditor implements CommandListener {
                     Main.showSaved() ;
                 }
                 catch(Exception ex) {
+                    if(output != null)
+                        output.close() ; 
                     fileConn.close() ; 
                     Main.showError(ex.toString()) ;
                 }

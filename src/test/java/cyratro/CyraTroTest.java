@@ -107,6 +107,13 @@ public class CyraTroTest {
         return file;
     }
 
+    /** The file is listed, then deleted before the user opens it: the editor shows the error Alert. */
+    static void openDeleted(String folder, String name) throws Exception {
+        assertTrue(fileIn(folder, name, new byte[0]).delete());
+        open(name);
+        alert(AlertType.ERROR);
+    }
+
     static byte[] utf(int count, String... lines) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -155,6 +162,7 @@ public class CyraTroTest {
 
     @Test
     public void c_editLangFile() throws Exception {
+        openDeleted("lang", "gone.lang");
         File file = fileIn("lang", "text.lang", utf(-1, "M\u1ed9t", "Hai", "Ba"));
         open("text.lang");
         await(LangFileEditor.listScreen);
@@ -208,6 +216,7 @@ public class CyraTroTest {
         File dir = new File(card, "cls");
         dir.mkdirs();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), src.getPath()));
+        openDeleted("cls", "Gone.class");
         File file = fileIn("cls", "Hello.class", Files.readAllBytes(new File(dir, "Hello.class").toPath()));
         open("Hello.class");
         await(ClassFileEditor.listScreen);
@@ -228,6 +237,12 @@ public class CyraTroTest {
         Object instance = hello.getConstructor().newInstance();
         assertEquals("Xin ch\u00e0o c\u00e1c b\u1ea1n", hello.getField("a").get(instance));
         assertEquals("Tam biet", hello.getField("b").get(instance));
+        assertTrue(new File(dir, "Hello.class.tmp/kept").mkdirs());  // the temporary copy can't be made: the class stays whole
+        open("Hello.class");
+        await(ClassFileEditor.listScreen);
+        act(ClassFileEditor.instance, Main.saveCommand, ClassFileEditor.listScreen);
+        alert(AlertType.ERROR);
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -73,18 +73,17 @@ public final class FileBrowser implements CommandListener {
             }
             else
             {     
-                String selected = selectedName ; 
                 if(currentDir.equals("/"))
                 {
-                    currentDir = selected ;
+                    currentDir = selectedName ;
                 }
                 else
                 {
-                    if(selected.equals(".."))
+                    if(selectedName.equals(".."))
                     {        
-                        selectedIndex = currentDir.lastIndexOf('/', currentDir.length() - 2);
-                        if(selectedIndex != -1) {
-                            currentDir = currentDir.substring(0, selectedIndex + 1);
+                        int slash = currentDir.lastIndexOf('/', currentDir.length() - 2);
+                        if(slash != -1) {
+                            currentDir = currentDir.substring(0, slash + 1);
                         }
                         else {
                             currentDir = "/" ; 
@@ -92,7 +91,7 @@ public final class FileBrowser implements CommandListener {
                     }
                     else
                     {
-                        currentDir = currentDir + selected ;
+                        currentDir = currentDir + selectedName ;
                     }
                 } 
                 loadDirectory() ;
@@ -147,8 +146,7 @@ public final class FileBrowser implements CommandListener {
                 fileList.setTitle("Danh sa\u0301ch");
             }
             else {
-                selectedName = "file:///" + currentDir ; 
-                currentConn = (FileConnection) Connector.open(selectedName , Connector.READ) ; 
+                currentConn = (FileConnection) Connector.open("file:///" + currentDir , Connector.READ) ; 
                 entries = currentConn.list() ; 
                 fileList.append("..", Main.backIcon);
                 fileList.setTitle(currentDir) ;

@@ -26,7 +26,7 @@ public final class ClassFileEditor implements CommandListener {
     public static Ticker ticker ; 
     public static byte[] buf , copyBuf , tagData ;
     public static int[] stringIdx , visibleIdx ; 
-    public static int dataSize , offset , headerCount , chunkLeft , chunk ;
+    public static int dataSize , offset , poolCount , chunkLeft , chunk ;
     
     static {
         Static.regClass(2);
@@ -81,9 +81,9 @@ public final class ClassFileEditor implements CommandListener {
             
             input.readFully(buf, 0, 2);
             output.write(buf, 0, 2);
-            headerCount = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
-            offset = headerCount + 9;
-            for (int i = 1; i < headerCount; i++) {
+            poolCount = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
+            offset = poolCount + 9;
+            for (int i = 1; i < poolCount; i++) {
                 input.read(buf, 0, 1);
                 output.write(buf, 0, 1);
                 switch (buf[0] & 0xFF) {
@@ -204,11 +204,11 @@ public final class ClassFileEditor implements CommandListener {
                 input.readFully(buf, 0, 8) ; 
                 
                 input.readFully(buf, 0, 2) ; 
-                headerCount = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
-                strings = new String[headerCount] ; 
-                stringIdx = new int[headerCount] ; 
+                poolCount = ((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF);
+                strings = new String[poolCount] ; 
+                stringIdx = new int[poolCount] ; 
                 offset = 0 ;
-                for (int i = 1; i < headerCount; i++) {
+                for (int i = 1; i < poolCount; i++) {
                     input.read(buf, 0, 1);
                     switch (buf[0] & 0xFF) {
                         case 1: {

@@ -102,8 +102,7 @@ public final class LangFileEditor implements CommandListener {
                 input = fileConn.openDataInputStream() ; 
                 while(reading != 0) {
                     try {
-                        String chunk = input.readUTF() ; 
-                        buffer[count] = chunk ; 
+                        buffer[count] = input.readUTF() ; 
                         count++ ; 
                     }
                     catch(EOFException eof) {

@@ -39,9 +39,9 @@ public final class Main extends MIDlet {
      * Show information message
      */
     public static void showSaved() {
-        Alert error = new Alert("Thông tin" , "Tập tin đã được lưu" , null , AlertType.CONFIRMATION) ;
-        error.setTimeout(Alert.FOREVER) ; 
-        display.setCurrent(error , FileBrowser.fileList);
+        Alert info = new Alert("Thông tin" , "Tập tin đã được lưu" , null , AlertType.CONFIRMATION) ;
+        info.setTimeout(Alert.FOREVER) ; 
+        display.setCurrent(info , FileBrowser.fileList);
     }
     
     // Called at startup
